@@ -24,7 +24,7 @@ class SqliteGeometry2BinTest {
     val insert = connection.prepareStatement("insert into geometries values (?, ?, ?)")
     geometries.zipWithIndex.foreach { case ((wkt, layer), id) =>
       insert.setInt(1, id + 1)
-      insert.setBytes(2, SqliteGeometryWriter.wirte(new WKTReader().read(wkt)))
+      insert.setBytes(2, SqliteGeometryWriter.write(new WKTReader().read(wkt)))
       insert.setInt(3, layer)
       insert.executeUpdate()
     }

@@ -15,14 +15,14 @@ object SimplifyGeometryInDb {
     val dataBase = args(0)
     // A non-numeric threshold throws NumberFormatException here, before the database file is
     // checked.
-    val treshold = args(1).toDouble
+    val threshold = args(1).toDouble
     if (!new File(dataBase).exists()) {
       println("File: " + dataBase + " does not exists")
       return
     }
     // Registers the SQLite driver so the jdbc:sqlite URL can be opened.
     DriverManager.registerDriver(new JDBC())
-    val simplifier: SqliteSimplifier = new SqliteSimplifier(dataBase, treshold)
+    val simplifier: SqliteSimplifier = new SqliteSimplifier(dataBase, threshold)
     simplifier.simplifyGeometries()
     simplifier.close()
   }

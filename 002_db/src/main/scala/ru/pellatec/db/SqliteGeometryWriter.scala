@@ -11,7 +11,7 @@ import com.vividsolutions.jts.geom._
  */
 object SqliteGeometryWriter {
 
-  def wirte(geometry: Geometry): Array[Byte] = {
+  def write(geometry: Geometry): Array[Byte] = {
     val out = new ByteArrayOutputStream
     val envelope = geometry.getEnvelopeInternal
     out.write(Array[Byte](0x00, 0x01))

@@ -46,7 +46,7 @@ class SqliteSimplifier(database: String, threshold: Double) {
         val geometryBlob = rs.getBytes("geometry")
         val geometry = SqliteGeometryParser.parse(geometryBlob)
         val simplified = geometrySimplifier.transform(layer, geometry)
-        val simplifiedBlob = SqliteGeometryWriter.wirte(simplified)
+        val simplifiedBlob = SqliteGeometryWriter.write(simplified)
         return (id, simplifiedBlob)
       }
     })

@@ -22,7 +22,7 @@ class SimplifyGeometryInDbTest {
     Seq("LINESTRING (0 0, 1 0.01, 2 0, 3 0.01, 4 0)", "POLYGON ((0 0, 0 10, 10 10, 10 0, 0 0))",
       "MULTIPOLYGON (((20 0, 30 0, 30 10, 20 10, 20 0)))").zipWithIndex.foreach { case (wkt, id) =>
       insert.setInt(1, id)
-      insert.setBytes(2, SqliteGeometryWriter.wirte(new WKTReader().read(wkt)))
+      insert.setBytes(2, SqliteGeometryWriter.write(new WKTReader().read(wkt)))
       insert.executeUpdate()
     }
     connection.close()
@@ -56,7 +56,7 @@ class SimplifyGeometryInDbTest {
       "GEOMETRYCOLLECTION (POINT (1 2), LINESTRING (0 0, 1 1))").foreach { wkt =>
       val geometry = new WKTReader().read(wkt)
       geometry.setSRID(32637)
-      val roundTrip = SqliteGeometryParser.parse(SqliteGeometryWriter.wirte(geometry))
+      val roundTrip = SqliteGeometryParser.parse(SqliteGeometryWriter.write(geometry))
       assertEquals(wkt, roundTrip.toText)
       assertEquals(32637, roundTrip.getSRID)
     }

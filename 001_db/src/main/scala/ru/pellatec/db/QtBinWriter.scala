@@ -87,8 +87,8 @@ object QtBinWriter {
       geometry match {
         // A two-point line whose endpoints are equal has no length, so it is skipped like an empty
         // geometry.
-        case polygon: LineString if polygon.getCoordinates.length == 2 =>
-          polygon.getCoordinateN(0) == polygon.getCoordinateN(1)
+        case line: LineString if line.getCoordinates.length == 2 =>
+          line.getCoordinateN(0) == line.getCoordinateN(1)
         case _ => false
       }
     }

@@ -56,8 +56,7 @@ object QtBinWriter {
           case e: Throwable =>
             println(s"[NO-LABEL]: Unable to achive interior point, cause ${e.getMessage}! geometryId = $id, layer = $layer, data = $geometry")
         }
-        val result = builder.geometry
-        geometryStorage.addGeometry(layer, result)
+        geometryStorage.addGeometry(layer, builder.geometry)
         maxGeometryId = Math.max(maxGeometryId, id)
       }
     }
@@ -122,8 +121,7 @@ object QtBinWriter {
           glyph.getLineString).geometry)
       }
 
-      val glyphCount = layerGlyphs.size()
-      println(s"Saved glyph layer id#$layerId, glyph count: $glyphCount")
+      println(s"Saved glyph layer id#$layerId, glyph count: ${layerGlyphs.size()}")
     }
   }
 

@@ -55,7 +55,7 @@ java -jar sqlite-geometry2bin.jar db gis.geometry.bin gis.geometry.bin.tree
   private def initLogger() {
     // Resetting first discards any loaded log4j configuration, so only the console appender below
     // writes output.
-    org.apache.log4j.LogManager.resetConfiguration
+    LogManager.resetConfiguration
 
     val logger = LogManager.getRootLogger
     val layout = new PatternLayout("%d [%t] %-5p %c - %m%n")

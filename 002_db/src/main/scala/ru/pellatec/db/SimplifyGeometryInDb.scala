@@ -32,7 +32,6 @@ object SimplifyGeometryInDb {
   }
 
   def printVersion() {
-    val version = "\nGeometry simplifier in sqlite db\n \nVersion: 2012.12.25\n    "
-    println(version)
+    println("\nGeometry simplifier in sqlite db\n \nVersion: 2012.12.25\n    ")
   }
 }
